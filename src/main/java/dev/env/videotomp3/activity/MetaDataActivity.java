@@ -392,7 +392,7 @@ public class MetaDataActivity extends BaseWizard implements OnClickListener {
            
         }else {
             ArrayList<MediaModel> file_path = (ArrayList<MediaModel>) data
-            .getParcelableArrayListExtra("selectedImages");
+            .<MediaModel>getParcelableArrayListExtra("selectedImages");
             if (file_path == null){
                 
             }else {

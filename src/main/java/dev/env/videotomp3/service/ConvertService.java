@@ -22,6 +22,7 @@ import dev.env.videotomp3.activity.MainActivity;
 import dev.env.videotomp3.activity.MixerActivity;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Runs one ffmpeg command per start and reports its lifecycle to activities as broadcasts whose
@@ -195,7 +196,7 @@ public class ConvertService extends Service {
      * Returns the container's duration metadata in milliseconds; parseLong throws if the key is
      * missing.
      */
-    public long getVideoLength(String path) {
+    public long getVideoLength(String path) throws IOException {
         long timeInMillisec = 0;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(getApplicationContext(), Uri.fromFile(new File(path)));
