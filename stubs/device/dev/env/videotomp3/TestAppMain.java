@@ -1,0 +1,66 @@
+package dev.env.videotomp3;
+
+import android.content.ContentProvider;
+import android.content.pm.ProviderInfo;
+import android.os.AsyncTask;
+import android.os.Build;
+
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+
+import dev.env.videotomp3.device.DocumentsStandIn;
+import dev.env.videotomp3.device.MediaStandIn;
+
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileWriter;
+
+/**
+ * Device stand-in: the boot. Robolectric uses this class in place of AppMain. It gives the device
+ * the host's CPU ABI, registers the media store and the documents provider, runs AppMain's start,
+ * and then makes Debian's ffmpeg the binary that FFmpeg.execute runs (filesDir/ffmpeg).
+ */
+public class TestAppMain extends AppMain {
+
+    /** Registers a provider as the device's own, not as one of the app's components. */
+    private void register(ContentProvider provider, String authority) {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = authority;
+        info.exported = true;
+        info.grantUriPermissions = true;
+        info.readPermission = android.Manifest.permission.MANAGE_DOCUMENTS;
+        info.writePermission = android.Manifest.permission.MANAGE_DOCUMENTS;
+        provider.attachInfo(this, info);
+        ShadowContentResolver.registerProviderInternal(authority, provider);
+    }
+
+    @Override
+    public void onCreate() {
+        String arch = System.getProperty("os.arch");
+        ReflectionHelpers.setStaticField(Build.class, "CPU_ABI",
+                arch.equals("aarch64") ? "arm64-v8a" : arch.equals("amd64") ? "x86_64" : arch);
+        register(new MediaStandIn(), "media");
+        register(new DocumentsStandIn(), DocumentsStandIn.AUTHORITY);
+        // FFmpeg is a singleton: drop the one that an earlier test's application made.
+        ReflectionHelpers.setStaticField(FFmpeg.class, "instance", null);
+        // The library's debug check does flags &= FLAG_DEBUGGABLE on the ApplicationInfo it reads;
+        // a device hands it a copy, Robolectric its package manager's own, which that uninstalls.
+        int flags = getApplicationInfo().flags;
+        super.onCreate();
+        getApplicationInfo().flags = flags;
+        AsyncTask<?, ?, ?> load = ReflectionHelpers.getField(getFFMPEG(), "ffmpegLoadLibraryAsyncTask");
+        try {
+            if (load != null) {
+                load.get();
+            }
+            File binary = new File(getFilesDir(), "ffmpeg");
+            FileWriter script = new FileWriter(binary);
+            script.write("#!/bin/sh\nexec ffmpeg \"$@\"\n");
+            script.close();
+            binary.setExecutable(true);
+        } catch (Exception e) {
+            throw new IllegalStateException("the device's ffmpeg can't be installed", e);
+        }
+    }
+}

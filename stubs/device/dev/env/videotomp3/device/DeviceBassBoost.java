@@ -1,0 +1,46 @@
+package dev.env.videotomp3.device;
+
+import android.media.audiofx.BassBoost;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowAudioEffect;
+
+/**
+ * Device stand-in: the device's bass boost (a shadow listed in robolectric.properties), keeping
+ * the strength that is set. With supported false the device has none and the constructor throws.
+ */
+@Implements(BassBoost.class)
+public class DeviceBassBoost extends ShadowAudioEffect {
+
+    public static boolean supported = true;
+    private short strength;
+
+    @Implementation
+    protected void __constructor__(int priority, int audioSession) {
+        if (!supported) {
+            throw new UnsupportedOperationException("no bass boost on this device");
+        }
+    }
+
+    @Implementation
+    protected boolean getStrengthSupported() {
+        return true;
+    }
+
+    @Implementation
+    protected short getRoundedStrength() {
+        return strength;
+    }
+
+    @Implementation
+    protected void setStrength(short strength) {
+        this.strength = strength;
+    }
+
+    @Resetter
+    public static void resetSupport() {
+        supported = true;
+    }
+}

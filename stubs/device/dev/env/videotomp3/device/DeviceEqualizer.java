@@ -1,0 +1,63 @@
+package dev.env.videotomp3.device;
+
+import android.media.audiofx.Equalizer;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowAudioEffect;
+
+/**
+ * Device stand-in: the device's equalizer (a shadow listed in robolectric.properties). Five bands
+ * with their centre frequencies in milliHertz and a level range in millibels; keeps the levels
+ * that are set. With supported false the device has no equalizer and the constructor throws.
+ */
+@Implements(Equalizer.class)
+public class DeviceEqualizer extends ShadowAudioEffect {
+
+    public static boolean supported = true;
+    private static final int[] CENTER_FREQUENCIES = {60000, 230000, 910000, 3600000, 14000000};
+    private final short[] levels = new short[CENTER_FREQUENCIES.length];
+
+    @Implementation
+    protected void __constructor__(int priority, int audioSession) {
+        if (!supported) {
+            throw new UnsupportedOperationException("no equalizer on this device");
+        }
+    }
+
+    @Implementation
+    protected short getNumberOfBands() {
+        return (short) CENTER_FREQUENCIES.length;
+    }
+
+    @Implementation
+    protected short getNumberOfPresets() {
+        return 0;
+    }
+
+    @Implementation
+    protected short[] getBandLevelRange() {
+        return new short[]{-1500, 1500};
+    }
+
+    @Implementation
+    protected int getCenterFreq(short band) {
+        return CENTER_FREQUENCIES[band];
+    }
+
+    @Implementation
+    protected short getBandLevel(short band) {
+        return levels[band];
+    }
+
+    @Implementation
+    protected void setBandLevel(short band, short level) {
+        levels[band] = level;
+    }
+
+    @Resetter
+    public static void resetSupport() {
+        supported = true;
+    }
+}
