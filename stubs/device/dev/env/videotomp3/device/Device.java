@@ -82,12 +82,15 @@ public class Device {
         }
     }
 
-    /** Makes a video of the given length, with a picture and a tone, with the device's ffmpeg. */
+    /**
+     * Makes a video of the given length with the device's ffmpeg: a picture, and a tone that ends a
+     * tenth of a second earlier, as the sound of a video often does.
+     */
     public static File makeVideo(File video, int seconds) throws IOException, InterruptedException {
         Process ffmpeg = new ProcessBuilder("ffmpeg", "-y", "-v", "error",
-                "-f", "lavfi", "-i", "testsrc=size=160x120:rate=1:duration=" + seconds,
-                "-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds,
-                "-shortest", video.getAbsolutePath()).inheritIO().start();
+                "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10:duration=" + seconds,
+                "-f", "lavfi", "-i", "sine=frequency=440:duration=" + (seconds - 0.1),
+                video.getAbsolutePath()).inheritIO().start();
         if (ffmpeg.waitFor() != 0) {
             throw new IOException("ffmpeg could not make " + video);
         }

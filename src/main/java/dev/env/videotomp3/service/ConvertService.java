@@ -208,8 +208,9 @@ public class ConvertService extends Service {
     }
 
     /**
-     * Parses "HH:MM:SS.ms" into milliseconds, e.g. "00:01:02.50" gives 62050, since the fraction
-     * is added as-is. Fewer than three fields returns the full totalTime, i.e. 100%.
+     * Parses ffmpeg's "HH:MM:SS.cc" into milliseconds, e.g. "00:01:02.50" gives 62500, the
+     * fraction being a decimal fraction of a second. Fewer than three fields returns the full
+     * totalTime, i.e. 100%.
      */
     public long getDuration(String timeStamp) {
         long totalTime = 0;
@@ -221,7 +222,7 @@ public class ConvertService extends Service {
             int minutes = Integer.parseInt(tokens[1]);
             String[] newTokens = tokens[2].split("\\.");
             int seconds = Integer.parseInt(newTokens[0]);
-            int millisec = Integer.parseInt(newTokens[1]);
+            int millisec = Math.round(Float.parseFloat("0." + newTokens[1]) * 1000);
             // The 1000L promotes the hour term to long; the other terms stay int, which is fine
             // within their ranges.
             totalTime = (hours * 60 * 60 * 1000L) + (minutes * 60 * 1000) + (seconds * 1000) + millisec;

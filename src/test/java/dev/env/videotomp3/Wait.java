@@ -1,0 +1,63 @@
+package dev.env.videotomp3;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** Test helpers: waiting for the device's background work, and recording broadcasts. */
+public class Wait {
+
+    /**
+     * Runs the main looper's due messages one at a time until the condition holds, for a minute
+     * at most.
+     */
+    public static void until(Callable<Boolean> condition) throws Exception {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.call()) {
+            if (!looper.isIdle()) {
+                looper.runOneTask();
+            } else if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            } else {
+                Thread.sleep(20);
+            }
+        }
+    }
+
+    /** The broadcasts of the given actions, as they arrive. */
+    public static List<Intent> record(Context context, String... actions) {
+        final List<Intent> received = new ArrayList<Intent>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        context.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
+    }
+
+    public static boolean has(List<Intent> received, String action) {
+        for (Intent intent : received) {
+            if (action.equals(intent.getAction())) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
