@@ -1,6 +1,6 @@
 package dev.env.videotomp3.activity;
 
-import static dev.env.videotomp3.Wait.has;
+import static dev.env.videotomp3.OnDevice.has;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +23,7 @@ import com.mpatric.mp3agic.Mp3File;
 
 import dev.env.videotomp3.AppMain;
 import dev.env.videotomp3.R;
-import dev.env.videotomp3.Wait;
+import dev.env.videotomp3.OnDevice;
 import dev.env.videotomp3.device.Device;
 import dev.env.videotomp3.service.ConvertService;
 
@@ -47,7 +47,7 @@ public class ConvertTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final File movies = new File(Environment.getExternalStorageDirectory(), "Movies");
     private final ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-    private final List<Intent> broadcasts = Wait.record(app, ConvertService.ACTION_UPDATE_PROGRESS,
+    private final List<Intent> broadcasts = OnDevice.record(app, ConvertService.ACTION_UPDATE_PROGRESS,
             ConvertService.ACTION_SHOW_DIALOG, ConvertService.ACTION_DISMISS_DIALOG,
             ConvertService.ACTION_OPERATION_DONE, ConvertService.ACTION_OPERATION_FAILED);
 
@@ -77,7 +77,7 @@ public class ConvertTest {
         shadowOf(main.get()).receiveResult(chooserIntent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
         runStartedService();
         final String mp3 = new File(Environment.getExternalStorageDirectory(), "VideoToMp3App/clip.mp3").getPath();
-        Wait.until(() -> has(broadcasts, ConvertService.ACTION_DISMISS_DIALOG) && inMediaStore(app, mp3));
+        OnDevice.until(() -> has(broadcasts, ConvertService.ACTION_DISMISS_DIALOG) && inMediaStore(app, mp3));
 
         assertEquals("MP3 created", ShadowToast.getTextOfLatestToast());
         assertEquals(3000, new Mp3File(mp3).getLengthInMilliseconds(), 200);
@@ -102,7 +102,7 @@ public class ConvertTest {
         writer.close();
         main.get().convert(broken.getPath());
         runStartedService();
-        Wait.until(() -> has(broadcasts, ConvertService.ACTION_DISMISS_DIALOG));
+        OnDevice.until(() -> has(broadcasts, ConvertService.ACTION_DISMISS_DIALOG));
 
         assertTrue(has(broadcasts, ConvertService.ACTION_OPERATION_FAILED));
         assertEquals("MP3 creation failed", ShadowToast.getTextOfLatestToast());
@@ -115,11 +115,11 @@ public class ConvertTest {
         Device.scan(app, video);
         main.get().convert(video.getPath());
         ServiceController<ConvertService> service = runStartedService();
-        Wait.until(() -> main.get().progressDialog != null);
+        OnDevice.until(() -> main.get().progressDialog != null);
         main.get().progressDialog.getActionButton(DialogAction.NEGATIVE).performClick();
         assertEquals(ConvertService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         service.destroy();
-        Wait.until(() -> !AppMain.getInstance().getFFMPEG().isFFmpegCommandRunning()
+        OnDevice.until(() -> !AppMain.getInstance().getFFMPEG().isFFmpegCommandRunning()
                 && "MP3 creation cancelled".equals(ShadowToast.getTextOfLatestToast()));
 
         assertFalse(has(broadcasts, ConvertService.ACTION_OPERATION_DONE));
@@ -136,7 +136,7 @@ public class ConvertTest {
         runStartedService();
         final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         final int[] progress = {0};
-        Wait.until(() -> {
+        OnDevice.until(() -> {
             Notification shown = shadowOf(notifications).getNotification(101);
             if (shown != null) {
                 progress[0] = Math.max(progress[0], shown.extras.getInt(Notification.EXTRA_PROGRESS));

@@ -1,5 +1,6 @@
 package dev.env.videotomp3;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,12 +12,13 @@ import android.os.Looper;
 
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Test helpers: waiting for the device's background work, and recording broadcasts. */
-public class Wait {
+/** Test helpers: MP3s made with ffmpeg, waiting for the device's background work, broadcasts. */
+public class OnDevice {
 
     /**
      * Runs the main looper's due messages one at a time until the condition holds, for a minute
@@ -34,6 +36,16 @@ public class Wait {
                 Thread.sleep(20);
             }
         }
+    }
+
+    /** Makes a one-second MP3 with the given ID3 title (none if null) with the device's ffmpeg. */
+    public static File mp3(File mp3, String title) throws Exception {
+        mp3.getParentFile().mkdirs();
+        Process ffmpeg = new ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i",
+                "sine=frequency=440:duration=1", "-metadata", "title=" + (title == null ? "" : title),
+                "-b:a", "64k", mp3.getAbsolutePath()).inheritIO().start();
+        assertEquals(0, ffmpeg.waitFor());
+        return mp3;
     }
 
     /** The broadcasts of the given actions, as they arrive. */
