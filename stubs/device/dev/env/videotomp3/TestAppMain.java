@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.squareup.picasso.Picasso;
 
 import dev.env.videotomp3.device.DocumentsStandIn;
 import dev.env.videotomp3.device.MediaStandIn;
@@ -42,8 +43,10 @@ public class TestAppMain extends AppMain {
                 arch.equals("aarch64") ? "arm64-v8a" : arch.equals("amd64") ? "x86_64" : arch);
         register(new MediaStandIn(), "media");
         register(new DocumentsStandIn(), DocumentsStandIn.AUTHORITY);
-        // FFmpeg is a singleton: drop the one that an earlier test's application made.
+        // Each boot is a new process: drop the singletons that an earlier test's application made
+        // (their threads and loopers are gone).
         ReflectionHelpers.setStaticField(FFmpeg.class, "instance", null);
+        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
         // The library's debug check does flags &= FLAG_DEBUGGABLE on the ApplicationInfo it reads;
         // a device hands it a copy, Robolectric its package manager's own, which that uninstalls.
         int flags = getApplicationInfo().flags;

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 
 import com.mpatric.mp3agic.ID3v1;
+import com.mpatric.mp3agic.ID3v24Tag;
 import com.mpatric.mp3agic.Mp3File;
 
 import java.io.BufferedReader;
@@ -215,8 +216,9 @@ public class MediaStandIn extends ContentProvider {
                     if (tag.getAlbum() != null && !tag.getAlbum().isEmpty()) {
                         album = tag.getAlbum();
                     }
-                    if (tag.getYear() != null && tag.getYear().matches("\\d+")) {
-                        row.put("year", Integer.parseInt(tag.getYear()));
+                    String year = tag instanceof ID3v24Tag ? ((ID3v24Tag) tag).getRecordingTime() : tag.getYear();
+                    if (year != null && year.matches("\\d{4}.*")) {
+                        row.put("year", Integer.parseInt(year.substring(0, 4)));
                     }
                     if (tag.getGenreDescription() != null && !tag.getGenreDescription().isEmpty()) {
                         row.put("genre_id", idOf(db, "genres", "_id", "name", tag.getGenreDescription()));
