@@ -11,9 +11,12 @@ import android.content.IntentFilter;
 import android.os.Looper;
 
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -22,7 +25,7 @@ public class OnDevice {
 
     /**
      * Runs the main looper's due messages one at a time until the condition holds, for a minute
-     * at most.
+     * at most, the device's clock keeping up with real time meanwhile.
      */
     public static void until(Callable<Boolean> condition) throws Exception {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
@@ -33,18 +36,24 @@ public class OnDevice {
             } else if (System.currentTimeMillis() > end) {
                 fail("timed out");
             } else {
+                // The device's clock follows: background loopers (Picasso's) run on it.
                 Thread.sleep(20);
+                ShadowSystemClock.advanceBy(Duration.ofMillis(20));
             }
         }
     }
 
-    /** Makes a one-second MP3 with the given ID3 title (none if null) with the device's ffmpeg. */
-    public static File mp3(File mp3, String title) throws Exception {
+    /** Makes a one-second MP3 with the given tags ("title=Song", ...) with the device's ffmpeg. */
+    public static File mp3(File mp3, String... tags) throws Exception {
         mp3.getParentFile().mkdirs();
-        Process ffmpeg = new ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i",
-                "sine=frequency=440:duration=1", "-metadata", "title=" + (title == null ? "" : title),
-                "-b:a", "64k", mp3.getAbsolutePath()).inheritIO().start();
-        assertEquals(0, ffmpeg.waitFor());
+        List<String> command = new ArrayList<String>(Arrays.asList("ffmpeg", "-y", "-v", "error",
+                "-f", "lavfi", "-i", "sine=frequency=440:duration=1", "-b:a", "64k"));
+        for (String tag : tags) {
+            command.add("-metadata");
+            command.add(tag);
+        }
+        command.add(mp3.getAbsolutePath());
+        assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
         return mp3;
     }
 

@@ -17,11 +17,8 @@ public class MusicMetadataSet {
     public IMusicMetadata getSimplified() {
         MusicMetadata simplified = new MusicMetadata("simplified");
         if (tag != null) {
-            simplified.setSongTitle(tag.getTitle());
             simplified.setAlbum(tag.getAlbum());
             simplified.setArtist(tag.getArtist());
-            simplified.setGenre(tag.getGenreDescription());
-            simplified.setYear(tag.getYear());
         }
         return simplified;
     }

@@ -50,18 +50,19 @@ public class MyID3 {
             tag.setArtist(values.getArtist());
         }
         if (values.getYear() != null) {
-            tag.setYear(values.getYear());
+            // ID3v2.4 keeps the year in its recording time.
+            if (tag instanceof ID3v24Tag) {
+                ((ID3v24Tag) tag).setRecordingTime(values.getYear());
+            } else {
+                tag.setYear(values.getYear());
+            }
         }
-        if (values.getGenre() != null && tag instanceof AbstractID3v2Tag) {
-            // Free text, as ID3v2 allows: mp3agic's own setter takes only ID3v1's genre names.
-            ID3v2FrameSet genre = new ID3v2FrameSet(AbstractID3v2Tag.ID_GENRE);
-            genre.addFrame(new ID3v2Frame(AbstractID3v2Tag.ID_GENRE,
-                    new ID3v2TextFrameData(false, new EncodedText(values.getGenre())) {
-                        byte[] frameData() {
-                            return toBytes();
-                        }
-                    }.frameData()));
-            ((AbstractID3v2Tag) tag).getFrameSets().put(AbstractID3v2Tag.ID_GENRE, genre);
+        if (values.getGenre() != null) {
+            try {
+                tag.setGenreDescription(values.getGenre());
+            } catch (IllegalArgumentException notAnId3v1Genre) {
+                setGenreText((AbstractID3v2Tag) tag, values.getGenre());
+            }
         }
         mp3.setId3v2Tag(tag);
         File written = new File(file.getPath() + ".tag");
@@ -75,6 +76,18 @@ public class MyID3 {
             written.delete();
             throw new IOException("can't replace " + file);
         }
+    }
+
+    /** A genre that isn't one of ID3v1's, as ID3v2.3 free text (ID3v2.4's own setter takes any). */
+    private static void setGenreText(AbstractID3v2Tag tag, String text) {
+        ID3v2FrameSet genre = new ID3v2FrameSet(AbstractID3v2Tag.ID_GENRE);
+        genre.addFrame(new ID3v2Frame(AbstractID3v2Tag.ID_GENRE,
+                new ID3v2TextFrameData(false, new EncodedText(text)) {
+                    byte[] frameData() {
+                        return toBytes();
+                    }
+                }.frameData()));
+        tag.getFrameSets().put(AbstractID3v2Tag.ID_GENRE, genre);
     }
 
     private static Mp3File open(File file) throws IOException {

@@ -51,7 +51,7 @@ public class Mp3ListTest {
 
     @Before
     public void anMp3InTheFolder() throws Exception {
-        song = OnDevice.mp3(new File(folder, "song.mp3"), "Song");
+        song = OnDevice.mp3(new File(folder, "song.mp3"), "title=Song");
         Device.scan(app, song);
         list = open();
     }
@@ -87,7 +87,7 @@ public class Mp3ListTest {
 
     @Test
     public void listsTheMp3sInTheFolderOnly() throws Exception {
-        Device.scan(app, OnDevice.mp3(new File(Environment.getExternalStorageDirectory(), "Music/other.mp3"), null));
+        Device.scan(app, OnDevice.mp3(new File(Environment.getExternalStorageDirectory(), "Music/other.mp3")));
         list = open();
 
         assertEquals(1, list.mp3_list.size());
