@@ -8,6 +8,8 @@ import android.os.Build;
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.squareup.picasso.Picasso;
 
+import dev.env.videotomp3.device.DeviceBassBoost;
+import dev.env.videotomp3.device.DeviceEqualizer;
 import dev.env.videotomp3.device.DocumentsStandIn;
 import dev.env.videotomp3.device.MediaStandIn;
 
@@ -19,8 +21,9 @@ import java.io.FileWriter;
 
 /**
  * Device stand-in: the boot. Robolectric uses this class in place of AppMain. It gives the device
- * the host's CPU ABI, registers the media store and the documents provider, runs AppMain's start,
- * and then makes Debian's ffmpeg the binary that FFmpeg.execute runs (filesDir/ffmpeg).
+ * the host's CPU ABI and fresh audio effects, registers the media store and the documents provider,
+ * runs AppMain's start, and then makes Debian's ffmpeg the binary that FFmpeg.execute runs
+ * (filesDir/ffmpeg).
  */
 public class TestAppMain extends AppMain {
 
@@ -41,6 +44,8 @@ public class TestAppMain extends AppMain {
         String arch = System.getProperty("os.arch");
         ReflectionHelpers.setStaticField(Build.class, "CPU_ABI",
                 arch.equals("aarch64") ? "arm64-v8a" : arch.equals("amd64") ? "x86_64" : arch);
+        DeviceEqualizer.resetDevice();
+        DeviceBassBoost.resetDevice();
         register(new MediaStandIn(), "media");
         register(new DocumentsStandIn(), DocumentsStandIn.AUTHORITY);
         // Each boot is a new process: drop the singletons that an earlier test's application made

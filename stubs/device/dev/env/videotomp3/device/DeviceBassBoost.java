@@ -4,18 +4,18 @@ import android.media.audiofx.BassBoost;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowAudioEffect;
 
 /**
  * Device stand-in: the device's bass boost (a shadow listed in robolectric.properties), keeping
- * the strength that is set. With supported false the device has none and the constructor throws.
+ * the strength that is set, for every BassBoost on the device's output. With supported false the
+ * device has none and the constructor throws.
  */
 @Implements(BassBoost.class)
 public class DeviceBassBoost extends ShadowAudioEffect {
 
     public static boolean supported = true;
-    private short strength;
+    private static short strength;
 
     @Implementation
     protected void __constructor__(int priority, int audioSession) {
@@ -36,11 +36,12 @@ public class DeviceBassBoost extends ShadowAudioEffect {
 
     @Implementation
     protected void setStrength(short strength) {
-        this.strength = strength;
+        DeviceBassBoost.strength = strength;
     }
 
-    @Resetter
-    public static void resetSupport() {
+    /** A new device: TestAppMain's boot. */
+    public static void resetDevice() {
         supported = true;
+        strength = 0;
     }
 }

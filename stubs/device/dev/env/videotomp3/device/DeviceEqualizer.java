@@ -4,20 +4,20 @@ import android.media.audiofx.Equalizer;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowAudioEffect;
 
 /**
  * Device stand-in: the device's equalizer (a shadow listed in robolectric.properties). Five bands
  * with their centre frequencies in milliHertz and a level range in millibels; keeps the levels
- * that are set. With supported false the device has no equalizer and the constructor throws.
+ * that are set, for every Equalizer on the device's output. With supported false the device has
+ * no equalizer and the constructor throws.
  */
 @Implements(Equalizer.class)
 public class DeviceEqualizer extends ShadowAudioEffect {
 
     public static boolean supported = true;
     private static final int[] CENTER_FREQUENCIES = {60000, 230000, 910000, 3600000, 14000000};
-    private final short[] levels = new short[CENTER_FREQUENCIES.length];
+    private static short[] levels = new short[CENTER_FREQUENCIES.length];
 
     @Implementation
     protected void __constructor__(int priority, int audioSession) {
@@ -56,8 +56,9 @@ public class DeviceEqualizer extends ShadowAudioEffect {
         levels[band] = level;
     }
 
-    @Resetter
-    public static void resetSupport() {
+    /** A new device: TestAppMain's boot. */
+    public static void resetDevice() {
         supported = true;
+        levels = new short[CENTER_FREQUENCIES.length];
     }
 }
