@@ -5,11 +5,10 @@
 package org.cmc.music.metadata;
 
 public class MusicMetadata implements IMusicMetadata {
-    private final String name;
     private String songTitle, album, artist, genre, year;
 
+    /** @param name the set's label, which nothing reads */
     public MusicMetadata(String name) {
-        this.name = name;
     }
 
     public void setSongTitle(String songTitle) {
