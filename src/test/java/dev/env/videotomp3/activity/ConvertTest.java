@@ -65,10 +65,18 @@ public class ConvertTest {
         return found;
     }
 
+    /**
+     * A video long enough for ffmpeg to run a little while: the library reads no output from a
+     * process that has ended before it starts reading.
+     */
+    private File clip() throws Exception {
+        movies.mkdirs();
+        return Device.makeVideo(new File(movies, "clip.mp4"), 30);
+    }
+
     @Test
     public void thePickedVideoBecomesAnMp3() throws Exception {
-        movies.mkdirs();
-        Device.scan(app, Device.makeVideo(new File(movies, "clip.mp4"), 3));
+        Device.scan(app, clip());
         main.get().findViewById(R.id.btn_select_video).performClick();
         Intent chooserIntent = shadowOf(main.get()).getNextStartedActivityForResult().intent;
         Activity chooser = Robolectric.buildActivity(BucketHomeFragmentActivity.class, chooserIntent).setup().get();
@@ -80,7 +88,7 @@ public class ConvertTest {
         OnDevice.until(() -> has(broadcasts, ConvertService.ACTION_DISMISS_DIALOG) && inMediaStore(app, mp3));
 
         assertEquals("MP3 created", ShadowToast.getTextOfLatestToast());
-        assertEquals(3000, new Mp3File(mp3).getLengthInMilliseconds(), 200);
+        assertEquals(30000, new Mp3File(mp3).getLengthInMilliseconds(), 200);
         int percents = 0;
         for (Intent update : broadcasts) {
             if (ConvertService.ACTION_UPDATE_PROGRESS.equals(update.getAction())) {
@@ -127,8 +135,7 @@ public class ConvertTest {
 
     @Test
     public void inTheBackgroundTheNotificationShowsTheProgress() throws Exception {
-        movies.mkdirs();
-        File video = Device.makeVideo(new File(movies, "clip.mp4"), 3);
+        File video = clip();
         Device.scan(app, video);
         main.get().convert(video.getPath());
         main.pause();
