@@ -4,12 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
+import dev.env.videotomp3.activity.BucketHomeFragmentActivity;
+
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -55,6 +63,20 @@ public class OnDevice {
         command.add(mp3.getAbsolutePath());
         assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
         return mp3;
+    }
+
+    /** The media store's audio rows of the file at path. */
+    public static Cursor audioRows(Context context, String path) {
+        return context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
+                MediaStore.Audio.Media.DATA + "=?", new String[]{path}, null);
+    }
+
+    /** Picks the first item of the chooser that opener started, and hands opener the result. */
+    public static void pickFirstInChooser(Activity opener) {
+        Intent choose = shadowOf(opener).getNextStartedActivityForResult().intent;
+        Activity chooser = Robolectric.buildActivity(BucketHomeFragmentActivity.class, choose).setup().get();
+        ((ListView) ((ViewGroup) chooser.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 0, 0);
+        shadowOf(opener).receiveResult(choose, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
     }
 
     /** The broadcasts of the given actions, as they arrive. */

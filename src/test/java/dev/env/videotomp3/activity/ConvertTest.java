@@ -6,17 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Environment;
-import android.provider.MediaStore;
-import android.view.ViewGroup;
-import android.widget.ListView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.mpatric.mp3agic.Mp3File;
@@ -57,14 +52,6 @@ public class ConvertTest {
         return Robolectric.buildService(ConvertService.class, started).create().startCommand(0, 1);
     }
 
-    private static boolean inMediaStore(Context context, String path) {
-        Cursor row = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                null, MediaStore.Audio.Media.DATA + "=?", new String[]{path}, null);
-        boolean found = row.getCount() == 1;
-        row.close();
-        return found;
-    }
-
     /**
      * A video long enough for ffmpeg to run a little while: the library reads no output from a
      * process that has ended before it starts reading.
@@ -78,14 +65,10 @@ public class ConvertTest {
     public void thePickedVideoBecomesAnMp3() throws Exception {
         Device.scan(app, clip());
         main.get().findViewById(R.id.btn_select_video).performClick();
-        Intent chooserIntent = shadowOf(main.get()).getNextStartedActivityForResult().intent;
-        Activity chooser = Robolectric.buildActivity(BucketHomeFragmentActivity.class, chooserIntent).setup().get();
-        ListView videos = (ListView) ((ViewGroup) chooser.findViewById(android.R.id.content)).getChildAt(0);
-        videos.performItemClick(null, 0, 0);
-        shadowOf(main.get()).receiveResult(chooserIntent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        OnDevice.pickFirstInChooser(main.get());
         runStartedService();
         final String mp3 = new File(Environment.getExternalStorageDirectory(), "VideoToMp3App/clip.mp3").getPath();
-        OnDevice.until(() -> has(broadcasts, ConvertService.ACTION_DISMISS_DIALOG) && inMediaStore(app, mp3));
+        OnDevice.until(() -> has(broadcasts, ConvertService.ACTION_DISMISS_DIALOG) && OnDevice.audioRows(app, mp3).getCount() == 1);
 
         assertEquals("MP3 created", ShadowToast.getTextOfLatestToast());
         assertEquals(30000, new Mp3File(mp3).getLengthInMilliseconds(), 200);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
@@ -14,8 +13,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.view.ViewGroup;
-import android.widget.ListView;
 
 import com.mpatric.mp3agic.ID3v24Tag;
 import com.mpatric.mp3agic.Mp3File;
@@ -58,8 +55,7 @@ public class MetaDataTest {
     }
 
     private Cursor row() {
-        Cursor row = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
-                MediaStore.Audio.Media.DATA + "=?", new String[]{song.getPath()}, null);
+        Cursor row = OnDevice.audioRows(app, song.getPath());
         row.moveToFirst();
         return row;
     }
@@ -142,10 +138,7 @@ public class MetaDataTest {
         editor.btn_choose.performClick();
         assertTrue(MediaChooserConstants.showImage && !MediaChooserConstants.showVideo);
 
-        Intent choose = shadowOf(editor).getNextStartedActivityForResult().intent;
-        Activity chooser = Robolectric.buildActivity(BucketHomeFragmentActivity.class, choose).setup().get();
-        ((ListView) ((ViewGroup) chooser.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 0, 0);
-        shadowOf(editor).receiveResult(choose, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        OnDevice.pickFirstInChooser(editor);
         assertEquals("cover.png", editor.txt_image_name.getText().toString());
         final int width = editor.getResources().getDisplayMetrics().widthPixels / 3;
 

@@ -2,7 +2,6 @@ package dev.env.videotomp3.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +13,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -78,11 +76,6 @@ public class Mp3ListTest {
     private void returnToTheList(PopupActivity popup) {
         ShadowActivity shadow = shadowOf(popup);
         shadowOf(list).receiveResult(new Intent(list, PopupActivity.class), shadow.getResultCode(), shadow.getResultIntent());
-    }
-
-    private Cursor rowOf(String path) {
-        return app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
-                MediaStore.Audio.Media.DATA + "=?", new String[]{path}, null);
     }
 
     @Test
@@ -163,10 +156,10 @@ public class Mp3ListTest {
         ok.performClick();
 
         final File renamed = new File(folder, "Renamed.mp3");
-        OnDevice.until(() -> rowOf(renamed.getPath()).getCount() == 1);
+        OnDevice.until(() -> OnDevice.audioRows(app, renamed.getPath()).getCount() == 1);
         assertFalse(song.exists());
         assertEquals("Renamed", new Mp3File(renamed).getId3v2Tag().getTitle());
-        assertEquals(0, rowOf(song.getPath()).getCount());
+        assertEquals(0, OnDevice.audioRows(app, song.getPath()).getCount());
         assertEquals(2, shadowOf(popup).getResultCode());
         returnToTheList(popup);
         OnDevice.until(() -> "Renamed".equals(row(0, R.id.tv_name)));
@@ -179,7 +172,7 @@ public class Mp3ListTest {
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
 
         assertFalse(song.exists());
-        assertEquals(0, rowOf(song.getPath()).getCount());
+        assertEquals(0, OnDevice.audioRows(app, song.getPath()).getCount());
         assertEquals(3, shadowOf(popup).getResultCode());
         returnToTheList(popup);
         OnDevice.until(() -> list.mp3_list.isEmpty());
@@ -190,7 +183,7 @@ public class Mp3ListTest {
         PopupActivity popup = tapFirstRow().get();
         popup.findViewById(R.id.ringtone_set).performClick();
 
-        Cursor row = rowOf(song.getPath());
+        Cursor row = OnDevice.audioRows(app, song.getPath());
         row.moveToFirst();
         assertEquals(1, row.getInt(row.getColumnIndex(MediaStore.Audio.Media.IS_RINGTONE)));
         assertEquals("Added to Ringtone", ShadowToast.getTextOfLatestToast());

@@ -12,11 +12,9 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.DocumentsContract;
-import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.provider.DocumentFile;
 
@@ -63,12 +61,6 @@ public class StorageTest {
         tree = DocumentFile.fromTreeUri(app, android.net.Uri.parse(treeUri));
     }
 
-    private int rows(String path) {
-        Cursor rows = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
-                MediaStore.Audio.Media.DATA + "=?", new String[]{path}, null);
-        return rows.getCount();
-    }
-
     @Test
     public void saveFileToSDCardCopiesIntoTheAppFolderAndScans() throws Exception {
         File song = OnDevice.mp3(new File(Environment.getExternalStorageDirectory(), "song.mp3"));
@@ -80,7 +72,7 @@ public class StorageTest {
         assertTrue(FileHelper.saveFileToSDCard(app, tree, song.getPath(), "song.mp3"));
         final File copy = new File(appDir, "song.mp3");
         assertArrayEquals(Files.readAllBytes(song.toPath()), Files.readAllBytes(copy.toPath()));
-        OnDevice.until(() -> rows(copy.getPath()) == 1);
+        OnDevice.until(() -> OnDevice.audioRows(app, copy.getPath()).getCount() == 1);
     }
 
     @Test
@@ -103,14 +95,14 @@ public class StorageTest {
         rename.getActionButton(DialogAction.POSITIVE).performClick();
         final File renamed = new File(appDir, "New.mp3");
         assertTrue(renamed.exists() && !song.exists());
-        OnDevice.until(() -> rows(renamed.getPath()) == 1);
+        OnDevice.until(() -> OnDevice.audioRows(app, renamed.getPath()).getCount() == 1);
 
         popup = Robolectric.buildActivity(PopupActivity.class, new Intent()
                 .putExtra("image", "1").putExtra("title", "New").putExtra("path", renamed.getPath())).setup().get();
         popup.findViewById(R.id.delete).performClick();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         assertFalse(renamed.exists());
-        assertEquals(0, rows(renamed.getPath()));
+        assertEquals(0, OnDevice.audioRows(app, renamed.getPath()).getCount());
     }
 
     @Test
