@@ -1,6 +1,10 @@
 package dev.env.videotomp3;
 
+import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ProviderInfo;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -8,6 +12,7 @@ import android.os.Build;
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.squareup.picasso.Picasso;
 
+import dev.env.videotomp3.device.Device;
 import dev.env.videotomp3.device.DeviceBassBoost;
 import dev.env.videotomp3.device.DeviceEqualizer;
 import dev.env.videotomp3.device.DocumentsStandIn;
@@ -22,8 +27,8 @@ import java.io.FileWriter;
 /**
  * Device stand-in: the boot. Robolectric uses this class in place of AppMain. It gives the device
  * the host's CPU ABI and fresh audio effects, registers the media store and the documents provider,
- * runs AppMain's start, and then makes Debian's ffmpeg the binary that FFmpeg.execute runs
- * (filesDir/ffmpeg).
+ * answers the scan broadcast for files with the media scanner, runs AppMain's start, and then makes
+ * Debian's ffmpeg the binary that FFmpeg.execute runs (filesDir/ffmpeg).
  */
 public class TestAppMain extends AppMain {
 
@@ -48,6 +53,15 @@ public class TestAppMain extends AppMain {
         DeviceBassBoost.resetDevice();
         register(new MediaStandIn(), "media");
         register(new DocumentsStandIn(), DocumentsStandIn.AUTHORITY);
+        // The media scanner rescans a file whose scan is asked for by broadcast.
+        IntentFilter scanFile = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+        scanFile.addDataScheme("file");
+        registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                Device.scan(context, new File(intent.getData().getPath()));
+            }
+        }, scanFile);
         // Each boot is a new process: drop the singletons that an earlier test's application made
         // (their threads and loopers are gone).
         ReflectionHelpers.setStaticField(FFmpeg.class, "instance", null);

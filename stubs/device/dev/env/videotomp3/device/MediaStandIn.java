@@ -21,6 +21,9 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStreamReader;
 import java.net.URLConnection;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
 
 /**
  * Device stand-in: the media store, authority "media", as the SDK 23 devices that the app targets
@@ -32,8 +35,15 @@ public class MediaStandIn extends ContentProvider {
 
     private static final int MEDIA = 1, MEDIA_ID = 2, GENRES = 3, ALBUM_ART = 4, ALBUM_ART_ID = 5;
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
+    /** Video types that an SDK 23 device's scanner knows and URLConnection's guess misses or gets wrong. */
+    private static final Map<String, String> VIDEO_TYPES = new HashMap<String, String>();
 
     static {
+        VIDEO_TYPES.put("3gp", "video/3gpp");
+        VIDEO_TYPES.put("3gpp", "video/3gpp");
+        VIDEO_TYPES.put("3g2", "video/3gpp2");
+        VIDEO_TYPES.put("mkv", "video/x-matroska");
+        VIDEO_TYPES.put("avi", "video/avi");
         for (String kind : new String[]{"audio", "video", "images"}) {
             MATCHER.addURI("media", "*/" + kind + "/media", MEDIA);
             MATCHER.addURI("media", "*/" + kind + "/media/#", MEDIA_ID);
@@ -187,13 +197,16 @@ public class MediaStandIn extends ContentProvider {
     private synchronized Uri scan(File file) {
         SQLiteDatabase db = helper.getWritableDatabase();
         String path = file.getAbsolutePath();
-        String mime = URLConnection.guessContentTypeFromName(file.getName());
+        String name = file.getName();
+        String mime = VIDEO_TYPES.get(name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT));
+        if (mime == null) {
+            mime = URLConnection.guessContentTypeFromName(name);
+        }
         if (mime == null || !file.isFile()) {
             db.delete("files", "_data=?", new String[]{path});
             return null;
         }
         String kind = mime.startsWith("audio/") ? "audio" : mime.startsWith("video/") ? "video" : "images";
-        String name = file.getName();
         ContentValues row = new ContentValues();
         row.put("_data", path);
         row.put("_display_name", name);

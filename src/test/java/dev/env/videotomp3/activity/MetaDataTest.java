@@ -99,6 +99,8 @@ public class MetaDataTest {
         assertFalse(editor.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(editor.isFinishing());
+        // The scan broadcast has brought the tag's genre into the media store.
+        assertEquals("Jazz", open().et_genre.getText().toString().trim());
     }
 
     @Test
