@@ -28,7 +28,7 @@ import java.util.ArrayList;
 
 /**
  * The start screen: picks a video and converts it to MP3 through ConvertService, whose broadcasts
- * it shows while it is in front; opens the MP3 list and the equalizer.
+ * it hears for as long as it exists; opens the MP3 list and the equalizer.
  */
 public class MainActivity extends BaseWizard implements View.OnClickListener {
 
@@ -68,12 +68,6 @@ public class MainActivity extends BaseWizard implements View.OnClickListener {
         findViewById(R.id.btn_my_mp3).setOnClickListener(this);
         findViewById(R.id.btn_equalizer).setOnClickListener(this);
         new MarshMallowPermission(this).commonPermissionForApp();
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        ConvertService.RUN_IN_BG = false;
         IntentFilter filter = new IntentFilter();
         filter.addAction(ConvertService.ACTION_SHOW_DIALOG);
         filter.addAction(ConvertService.ACTION_UPDATE_PROGRESS);
@@ -85,9 +79,20 @@ public class MainActivity extends BaseWizard implements View.OnClickListener {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        ConvertService.RUN_IN_BG = false;
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         ConvertService.RUN_IN_BG = true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
         unregisterReceiver(convertReceiver);
     }
 

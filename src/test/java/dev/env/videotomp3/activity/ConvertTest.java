@@ -46,10 +46,15 @@ public class ConvertTest {
             ConvertService.ACTION_SHOW_DIALOG, ConvertService.ACTION_DISMISS_DIALOG,
             ConvertService.ACTION_OPERATION_DONE, ConvertService.ACTION_OPERATION_FAILED);
 
-    /** Runs the service that the app started, as the device would. */
+    /**
+     * Runs the service that the app started, as the device would: what it posts waits for the main
+     * looper, which the controller's startCommand would run.
+     */
     private ServiceController<ConvertService> runStartedService() {
         Intent started = shadowOf(app).getNextStartedService();
-        return Robolectric.buildService(ConvertService.class, started).create().startCommand(0, 1);
+        ServiceController<ConvertService> service = Robolectric.buildService(ConvertService.class, started).create();
+        service.get().onStartCommand(started, 0, 1);
+        return service;
     }
 
     /**
@@ -121,9 +126,11 @@ public class ConvertTest {
         File video = clip();
         Device.scan(app, video);
         main.get().convert(video.getPath());
+        runStartedService();
+        // Home while the progress dialog shows.
+        OnDevice.until(() -> main.get().progressDialog != null);
         main.pause();
         assertTrue(ConvertService.RUN_IN_BG);
-        runStartedService();
         final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         final int[] progress = {0};
         OnDevice.until(() -> {
@@ -138,6 +145,10 @@ public class ConvertTest {
         assertEquals("MP3 created", shadowOf(notifications).getNotification(101).extras.getString(Notification.EXTRA_TEXT));
         main.resume();
         assertFalse(ConvertService.RUN_IN_BG);
+        // Back in front: the screen heard the end while behind.
+        assertFalse(main.get().progressDialog != null && main.get().progressDialog.isShowing());
+        final String mp3 = new File(Environment.getExternalStorageDirectory(), "VideoToMp3App/clip.mp3").getPath();
+        OnDevice.until(() -> OnDevice.audioRows(app, mp3).getCount() == 1);
     }
 
     @Test
