@@ -41,6 +41,8 @@ public class ConvertTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final File movies = new File(Environment.getExternalStorageDirectory(), "Movies");
+    /** The MP3 that the clip becomes. */
+    private final String mp3 = new File(Environment.getExternalStorageDirectory(), "VideoToMp3App/clip.mp3").getPath();
     private final ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
     private final List<Intent> broadcasts = OnDevice.record(app, ConvertService.ACTION_UPDATE_PROGRESS,
             ConvertService.ACTION_SHOW_DIALOG, ConvertService.ACTION_DISMISS_DIALOG,
@@ -72,7 +74,6 @@ public class ConvertTest {
         main.get().findViewById(R.id.btn_select_video).performClick();
         OnDevice.pickFirstInChooser(main.get());
         runStartedService();
-        final String mp3 = new File(Environment.getExternalStorageDirectory(), "VideoToMp3App/clip.mp3").getPath();
         OnDevice.until(() -> has(broadcasts, ConvertService.ACTION_DISMISS_DIALOG) && OnDevice.audioRows(app, mp3).getCount() == 1);
 
         assertEquals("MP3 created", ShadowToast.getTextOfLatestToast());
@@ -147,7 +148,6 @@ public class ConvertTest {
         assertFalse(ConvertService.RUN_IN_BG);
         // Back in front: the screen heard the end while behind.
         assertFalse(main.get().progressDialog != null && main.get().progressDialog.isShowing());
-        final String mp3 = new File(Environment.getExternalStorageDirectory(), "VideoToMp3App/clip.mp3").getPath();
         OnDevice.until(() -> OnDevice.audioRows(app, mp3).getCount() == 1);
     }
 
