@@ -40,8 +40,8 @@ import java.util.Locale;
 public class Mp3Activity extends ActionBarActivity {
     ListView lv;
     /**
-     * Row count reported by the adapter; set on the background thread from the cursor, then read
-     * by the UI thread.
+     * Row count reported by the adapter; set on the UI thread from the loaded cursor, together with
+     * the list that the rows show.
      */
     int count;
     DecimalFormat decimalFormat;
@@ -208,8 +208,7 @@ public class Mp3Activity extends ActionBarActivity {
 
         @Override
         public int getCount() {
-            // Uses count from the cursor, not mp3_list.size(); the two can disagree while a reload
-            // is in progress.
+            // Uses count from the cursor, not mp3_list.size(); onPostExecute sets both together.
             return count;
         }
 
@@ -229,7 +228,7 @@ public class Mp3Activity extends ActionBarActivity {
             View v = getLayoutInflater().inflate(R.layout.mp3_list, null);
             TextView tv_name = (TextView) v.findViewById(R.id.tv_name);
             TextView tv_size = (TextView) v.findViewById(R.id.tv_size);
-            // Rows stay blank until mp3_list is filled, even though count may already be nonzero.
+            // Rows stay blank while mp3_list is empty.
             if (mp3_list != null && mp3_list.size() > 0) {
                 tv_size.setText(mp3_list.get(position).size);
                 tv_name.setText(mp3_list.get(position).name);
@@ -301,9 +300,8 @@ public class Mp3Activity extends ActionBarActivity {
         protected Cursor doInBackground(Void... params) {
             videocursor = createCursor();
             try {
-                // The catch only logs; count keeps its previous value if the cursor is null.
-                count = videocursor.getCount();
-                Log.i("count", "" + count);
+                // The catch only logs; a null cursor leaves count and the list as they were.
+                Log.i("count", "" + videocursor.getCount());
             } catch (NullPointerException e) {
                 Log.e("Error", e.getMessage().toString());
             }
@@ -315,6 +313,7 @@ public class Mp3Activity extends ActionBarActivity {
             // Null means there is no cursor, so the old list stays and only the dialog is
             // dismissed.
             if (result != null) {
+                count = result.getCount();
                 videogrip(result);
             }
             DialogUtils.dismissDialog(DialogUtils.DialogType.PROGRESS_DIALOG);

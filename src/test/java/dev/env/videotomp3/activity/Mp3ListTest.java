@@ -175,7 +175,12 @@ public class Mp3ListTest {
         assertEquals(0, OnDevice.audioRows(app, song.getPath()).getCount());
         assertEquals(3, shadowOf(popup).getResultCode());
         returnToTheList(popup);
-        OnDevice.until(() -> list.mp3_list.isEmpty());
+        final ListView rows = (ListView) list.findViewById(R.id.list);
+        // A touch lays the list out while it reloads.
+        OnDevice.until(() -> {
+            rows.onTouchModeChanged(true);
+            return list.mp3_list.isEmpty();
+        });
     }
 
     @Test
