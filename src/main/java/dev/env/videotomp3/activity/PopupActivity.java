@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -92,20 +91,10 @@ public class PopupActivity extends Activity implements View.OnClickListener {
                         values.put(MediaStore.Audio.Media.TITLE, txt_rename);
                         values.put(MediaStore.Audio.Media.DISPLAY_NAME, txt_rename);
                         values.put(MediaStore.Audio.Media.IS_MUSIC, true);
-                        // This DATA value is always built under the default folder, whatever the
-                        // real parent directory is; new_file_path below uses the actual parent.
-                        values.put(MediaStore.Audio.AudioColumns.DATA, Environment.getExternalStorageDirectory().toString() + "/VideoToMp3App/" + et_rename.getText().toString() + ".mp3");
 
                         File file_path = new File(filepath);
                         File new_file_path = new File(file_path.getParent(),et_rename.getText().toString() + ".mp3");
                         String[] selectionArgs = new String[]{String.valueOf(image)};
-                        // Updates the row by _ID before any file on disk is renamed.
-                        int ress = getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, MediaStore.Audio.Media._ID + "=?", new String[]{String.valueOf(image)});
-                        // Must run while filepath still points at the old file, because
-                        // loadmetadata reads and rewrites the tag at that path.
-                        loadmetadata();
-
-                        filepath = new_file_path.toString();
                         boolean isRenamed = false;
                         // On M and later, when the SD-card option is set, the rename goes through
                         // the Storage Access Framework tree stored in preferences instead of
@@ -130,25 +119,34 @@ public class PopupActivity extends Activity implements View.OnClickListener {
                                     // path above always appends ".mp3".
                                     if(!newName.endsWith(".mp3"))
                                         newName += ".mp3";
-                                    documentFile.renameTo(newName);
-                                    isRenamed = true;
+                                    if (documentFile.renameTo(newName)) {
+                                        new_file_path = new File(file_path.getParent(), newName);
+                                        isRenamed = true;
+                                    }
                                 }
                             }
-                        } else if (file_path.renameTo(new_file_path)) {
+                        } else if (!new_file_path.exists() && file_path.renameTo(new_file_path)) {
+                            // An existing file of that name is not replaced.
                             isRenamed = true;
                         }
-                        // The MediaStore entries are swapped only if the rename actually happened;
-                        // scanFile and the result code 2 run either way.
+                        // Only a rename that happened updates the row by _ID, writes the new title
+                        // into the renamed file's tag and swaps the MediaStore entries; scanFile and
+                        // the result code 2 run either way, with the path that the file has now.
                         if (isRenamed) {
+                            filepath = new_file_path.toString();
+                            values.put(MediaStore.Audio.AudioColumns.DATA, filepath);
+                            int ress = getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, MediaStore.Audio.Media._ID + "=?", new String[]{String.valueOf(image)});
+                            // loadmetadata reads and rewrites the tag at filepath.
+                            loadmetadata();
                             removeMedia(null, file_path);
                             addMedia(null, new_file_path);
                         }
 
                         scanFile();
                         Intent i = getIntent();
-                        i.putExtra("updatedpath", new_file_path.toString());
+                        i.putExtra("updatedpath", filepath);
                         setResult(2, i);
-                        Toast.makeText(PopupActivity.this, "Mp3 Renamed", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(PopupActivity.this, isRenamed ? "Mp3 Renamed" : "Mp3 Not Renamed", Toast.LENGTH_SHORT).show();
                         PopupActivity.this.finish();
                     }
                 }).build();
@@ -261,10 +259,8 @@ public class PopupActivity extends Activity implements View.OnClickListener {
                     @Override
                     public void onPositive(MaterialDialog dialog) {
                         super.onPositive(dialog);
-                        // The MediaStore row is removed before the file; it stays removed even if
-                        // the file deletion that follows fails.
-                        getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media.DATA + "=?", new String[]{filepath});
                         File file_path = new File(filepath);
+                        boolean isDeleted = false;
                         // Same branch as rename: on M and later with the SD-card option set, the
                         // file is deleted through the stored document tree.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && MySharedPreferences.readBooleanFromPreference(PopupActivity.this, "pre_sdcard_default", false)) {
@@ -280,17 +276,21 @@ public class PopupActivity extends Activity implements View.OnClickListener {
                                 }
                                 if (documentFile != null) {
                                     Log.v("devlog","file deleted...");
-                                    documentFile.delete();
+                                    isDeleted = documentFile.delete();
                                 }
                             }
                         } else {
-                            file_path.delete();
+                            isDeleted = file_path.delete();
+                        }
+                        // The MediaStore row is removed only with the file.
+                        if (isDeleted) {
+                            getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media.DATA + "=?", new String[]{filepath});
                         }
                         Intent i = getIntent();
                         // Result code 3 makes Mp3Activity reload.
                         setResult(3, i);
                         finish();
-                        Toast.makeText(PopupActivity.this, "Mp3 Deleted Successfully", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(PopupActivity.this, isDeleted ? "Mp3 Deleted Successfully" : "Mp3 Not Deleted", Toast.LENGTH_SHORT).show();
                     }
                 }).build();
         dialogdelete.show();

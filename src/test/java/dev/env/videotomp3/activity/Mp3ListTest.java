@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -43,12 +44,14 @@ import java.io.File;
 public class Mp3ListTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final File folder = new File(Environment.getExternalStorageDirectory(), "VideoToMp3App");
+    private final File folder = new File(Environment.getExternalStorageDirectory(), "Mp3s");
     private File song;
     private Mp3Activity list;
 
     @Before
     public void anMp3InTheFolder() throws Exception {
+        // The destination folder is one that the user chose.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("dest_folder_app", folder.getPath()).commit();
         song = OnDevice.mp3(new File(folder, "song.mp3"), "title=Song");
         Device.scan(app, song);
         list = open();
@@ -160,9 +163,26 @@ public class Mp3ListTest {
         assertFalse(song.exists());
         assertEquals("Renamed", new Mp3File(renamed).getId3v2Tag().getTitle());
         assertEquals(0, OnDevice.audioRows(app, song.getPath()).getCount());
+        Cursor row = OnDevice.audioRows(app, renamed.getPath());
+        row.moveToFirst();
+        assertEquals(list.mp3_list.get(0).id, row.getString(row.getColumnIndex(MediaStore.Audio.Media._ID)));
         assertEquals(2, shadowOf(popup).getResultCode());
         returnToTheList(popup);
         OnDevice.until(() -> "Renamed".equals(row(0, R.id.tv_name)));
+    }
+
+    @Test
+    public void renameOntoAnotherMp3sNameRenamesNothing() throws Exception {
+        Device.scan(app, OnDevice.mp3(new File(folder, "Other.mp3")));
+        PopupActivity popup = tapFirstRow().get();
+        popup.findViewById(R.id.rename).performClick();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.getCustomView().findViewById(R.id.et_rename)).setText("Other");
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+
+        assertEquals("Mp3 Not Renamed", ShadowToast.getTextOfLatestToast());
+        assertEquals("Song", new Mp3File(song).getId3v2Tag().getTitle());
+        assertEquals(1, OnDevice.audioRows(app, song.getPath()).getCount());
     }
 
     @Test

@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -83,26 +84,48 @@ public class StorageTest {
         assertTrue(new File(sd, "Music/Pop").isDirectory());
     }
 
+    /** The popup of the MP3 of row 1, as the list opens it. */
+    private PopupActivity popup(File song) {
+        return Robolectric.buildActivity(PopupActivity.class, new Intent()
+                .putExtra("image", "1").putExtra("title", "song").putExtra("path", song.getPath())).setup().get();
+    }
+
+    private void rename(File song, String name) {
+        popup(song).findViewById(R.id.rename).performClick();
+        MaterialDialog rename = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) rename.getCustomView().findViewById(R.id.et_rename)).setText(name);
+        rename.getActionButton(DialogAction.POSITIVE).performClick();
+    }
+
+    private void delete(File song) {
+        popup(song).findViewById(R.id.delete).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+    }
+
     @Test
     public void thePopupRenamesAndDeletesInTheTree() throws Exception {
         File song = OnDevice.mp3(new File(appDir, "song.mp3"));
         Device.scan(app, song);
-        PopupActivity popup = Robolectric.buildActivity(PopupActivity.class, new Intent()
-                .putExtra("image", "1").putExtra("title", "song").putExtra("path", song.getPath())).setup().get();
-        popup.findViewById(R.id.rename).performClick();
-        MaterialDialog rename = (MaterialDialog) ShadowDialog.getLatestDialog();
-        ((android.widget.EditText) rename.getCustomView().findViewById(R.id.et_rename)).setText("New");
-        rename.getActionButton(DialogAction.POSITIVE).performClick();
+        // A name with the extension gets no second one.
+        rename(song, "New.mp3");
         final File renamed = new File(appDir, "New.mp3");
         assertTrue(renamed.exists() && !song.exists());
         OnDevice.until(() -> OnDevice.audioRows(app, renamed.getPath()).getCount() == 1);
 
-        popup = Robolectric.buildActivity(PopupActivity.class, new Intent()
-                .putExtra("image", "1").putExtra("title", "New").putExtra("path", renamed.getPath())).setup().get();
-        popup.findViewById(R.id.delete).performClick();
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        delete(renamed);
         assertFalse(renamed.exists());
         assertEquals(0, OnDevice.audioRows(app, renamed.getPath()).getCount());
+    }
+
+    @Test
+    public void aFileOutsideTheTreeIsNeitherRenamedNorDeleted() throws Exception {
+        File song = OnDevice.mp3(new File(Environment.getExternalStorageDirectory(), "VideoToMp3App/song.mp3"));
+        Device.scan(app, song);
+        rename(song, "New");
+        assertEquals("Mp3 Not Renamed", ShadowToast.getTextOfLatestToast());
+        delete(song);
+        assertEquals("Mp3 Not Deleted", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, OnDevice.audioRows(app, song.getPath()).getCount());
     }
 
     @Test
