@@ -9,14 +9,20 @@ import org.robolectric.shadows.ShadowAudioEffect;
 /**
  * Device stand-in: the device's equalizer (a shadow listed in robolectric.properties). Five bands
  * with their centre frequencies in milliHertz and a level range in millibels; keeps the levels
- * that are set, for every Equalizer on the device's output. With supported false the device has
- * no equalizer and the constructor throws.
+ * that are set, for every Equalizer on the device's output, and counts the Equalizers that it
+ * holds until they are released. With supported false the device has no equalizer and the
+ * constructor throws; bands may make it a device with fewer bands, which refuses a level for a
+ * band that it lacks.
  */
 @Implements(Equalizer.class)
 public class DeviceEqualizer extends ShadowAudioEffect {
 
     public static boolean supported = true;
+    /** How many of them the device holds: made and not released. */
+    public static int held;
+    private boolean released;
     private static final int[] CENTER_FREQUENCIES = {60000, 230000, 910000, 3600000, 14000000};
+    public static short bands = (short) CENTER_FREQUENCIES.length;
     private static short[] levels = new short[CENTER_FREQUENCIES.length];
 
     @Implementation
@@ -24,11 +30,20 @@ public class DeviceEqualizer extends ShadowAudioEffect {
         if (!supported) {
             throw new UnsupportedOperationException("no equalizer on this device");
         }
+        held++;
+    }
+
+    @Implementation
+    protected void native_release() {
+        if (!released) {
+            released = true;
+            held--;
+        }
     }
 
     @Implementation
     protected short getNumberOfBands() {
-        return (short) CENTER_FREQUENCIES.length;
+        return bands;
     }
 
     @Implementation
@@ -53,12 +68,17 @@ public class DeviceEqualizer extends ShadowAudioEffect {
 
     @Implementation
     protected void setBandLevel(short band, short level) {
+        if (band >= bands) {
+            throw new IllegalArgumentException("AudioEffect: bad parameter value");
+        }
         levels[band] = level;
     }
 
     /** A new device: TestAppMain's boot. */
     public static void resetDevice() {
         supported = true;
+        held = 0;
+        bands = (short) CENTER_FREQUENCIES.length;
         levels = new short[CENTER_FREQUENCIES.length];
     }
 }

@@ -1,5 +1,6 @@
 package dev.env.videotomp3.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.audiofx.BassBoost;
@@ -12,6 +13,7 @@ import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import dev.env.videotomp3.R;
 import dev.env.videotomp3.main.BaseWizard;
@@ -76,7 +78,11 @@ public class EQActivity extends BaseWizard implements OnSeekBarChangeListener{
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(MediaStore.INTENT_ACTION_MUSIC_PLAYER);
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException ex) {
+					Toast.makeText(EQActivity.this, "No music player found", Toast.LENGTH_SHORT).show();
+				}
 			}
 		});
         
@@ -107,10 +113,10 @@ public class EQActivity extends BaseWizard implements OnSeekBarChangeListener{
 	    bassBoost.setEnabled(true);
 	    supportBass=true;
 	    // Bass strength runs 0 to 1000. Values under 10 show the bar at 0; otherwise 1000 maps to
-	    // progress 10.
+	    // progress 100, as the listener below sets it.
 	    int currentBass = (int) bassBoost.getRoundedStrength();
 	    if(currentBass>=10){
-	    seekBarBass.setProgress(currentBass/100);}
+	    seekBarBass.setProgress(currentBass/10);}
 	    else{
 	    	seekBarBass.setProgress(0);
 	    }
@@ -174,6 +180,18 @@ public class EQActivity extends BaseWizard implements OnSeekBarChangeListener{
 		
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving the screen ends its effects on the output mix.
+		if (equalizer != null) {
+			equalizer.release();
+		}
+		if (bassBoost != null) {
+			bassBoost.release();
+		}
+	}
+
 
 
 	@Override
@@ -201,10 +219,11 @@ public class EQActivity extends BaseWizard implements OnSeekBarChangeListener{
 			break;
 			
 		}
-		if(indexBand != -1 && supportEqualizer){
-		// Progress 15 keeps the starting level; every step away from it adds or removes one
-		// millibel, e.g. progress 20 gives start + 5.
-		equalizer.setBandLevel(indexBand, (short)(currentLevels[indexBand]+(seekbar.getProgress()-15)));
+		// A device with fewer bands has none for the later bars.
+		if(indexBand != -1 && supportEqualizer && indexBand < equalizer.getNumberOfBands()){
+		// Progress 15 keeps the starting level; the bar's 30 steps span the device's band level
+		// range, e.g. 100 millibels a step for -1500 to 1500, so progress 20 gives start + 500.
+		equalizer.setBandLevel(indexBand, (short)(currentLevels[indexBand]+(seekbar.getProgress()-15)*(upperEqualizerBandLevel-lowerEqualizerBandLevel)/seekbar.getMax()));
 		Log.v("appdebug","indexBand="+indexBand);
 		}
 	}

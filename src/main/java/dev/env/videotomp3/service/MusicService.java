@@ -20,6 +20,10 @@ public class MusicService extends Service {
     @Override
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
+        // Started again: the earlier equalizer is let go before a new one is made.
+        if (equalizer != null) {
+            equalizer.release();
+        }
         try {
             // Construction throws on devices without equalizer support, which is recorded in
             // supportEQ instead of crashing.
@@ -65,6 +69,14 @@ public class MusicService extends Service {
 
                 }
             });
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (equalizer != null) {
+            equalizer.release();
         }
     }
 

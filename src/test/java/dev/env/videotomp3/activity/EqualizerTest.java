@@ -23,7 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -40,7 +42,8 @@ public class EqualizerTest {
     public void theBarsSetTheDevicesBandsAndBass() {
         Equalizer device = new Equalizer(0, 0);
         device.setBandLevel((short) 1, (short) -100);
-        EQActivity screen = Robolectric.buildActivity(EQActivity.class).setup().get();
+        ActivityController<EQActivity> controller = Robolectric.buildActivity(EQActivity.class).setup();
+        EQActivity screen = controller.get();
         slide(screen, R.id.seekBar2, 20);
         slide(screen, R.id.seekBarBass, 50);
 
@@ -49,19 +52,37 @@ public class EqualizerTest {
         for (int band = 0; band < 5; band++) {
             assertEquals(labels[band], ((TextView) screen.findViewById(views[band])).getText().toString());
         }
-        assertEquals(-95, device.getBandLevel((short) 1));
+        // Each step of the 30 is a thirtieth of the device's range of 3000 mB.
+        assertEquals(400, device.getBandLevel((short) 1));
         assertEquals(500, new BassBoost(0, 0).getRoundedStrength());
         screen.findViewById(R.id.button_player).performClick();
         assertEquals(MediaStore.INTENT_ACTION_MUSIC_PLAYER, shadowOf(screen).getNextStartedActivity().getAction());
+        controller.destroy();
+        // Only the test's own effects are left.
+        assertEquals(1, DeviceEqualizer.held);
+        assertEquals(1, DeviceBassBoost.held);
     }
 
     @Test
-    public void withoutEffectsTheScreenOpensAndTheBarsDoNothing() {
+    public void onAThreeBandDeviceTheLaterBarsDoNothing() {
+        DeviceEqualizer.bands = 3;
+        EQActivity screen = Robolectric.buildActivity(EQActivity.class).setup().get();
+        slide(screen, R.id.seekBar5, 20);
+
+        assertEquals("", ((TextView) screen.findViewById(R.id.textViewBand5)).getText().toString());
+    }
+
+    @Test
+    public void withoutEffectsOrPlayerTheScreenOpensAndDoesNothing() {
         DeviceEqualizer.supported = false;
         DeviceBassBoost.supported = false;
+        shadowOf(app).checkActivities(true);
         EQActivity screen = Robolectric.buildActivity(EQActivity.class).setup().get();
         slide(screen, R.id.seekBar1, 30);
         slide(screen, R.id.seekBarBass, 100);
+        screen.findViewById(R.id.button_player).performClick();
+
+        assertEquals("No music player found", ShadowToast.getTextOfLatestToast());
 
         assertEquals("", ((TextView) screen.findViewById(R.id.textViewBand1)).getText().toString());
         DeviceEqualizer.supported = true;
@@ -86,5 +107,7 @@ public class EqualizerTest {
         }
         assertEquals(lowest + 10, device.getBandLevel((short) 0));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        assertEquals(1, DeviceEqualizer.held);
     }
 }
