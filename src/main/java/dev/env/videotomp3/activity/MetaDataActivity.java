@@ -64,7 +64,7 @@ public class MetaDataActivity extends BaseWizard implements OnClickListener {
     File src, dest, meta_imgpath;
     private final Handler handlerNew = new Handler();
     private ArrayList<MediaModel> mCurrentSelectedImages = new ArrayList<MediaModel>();
-    private static Cursor genresCursor;
+    private Cursor genresCursor;
     private static String[] genresProjection = { MediaStore.Audio.Genres.NAME,
             MediaStore.Audio.Genres._ID };
 
@@ -161,11 +161,11 @@ public class MetaDataActivity extends BaseWizard implements OnClickListener {
                 
                 // This row id is the key used by addMetaData when it updates the row.
                 id_column_index = audioCursor.getInt(audioCursor.getColumnIndexOrThrow(android.provider.MediaStore.Audio.Media._ID));
-                Log.v("size", size+" "+Double.parseDouble(duration)/1000);
+                Log.v("size", size+" "+Double.parseDouble(checkNullNumber(duration))/1000);
                 // Bytes per second divided by 100; e.g. 4,000,000 bytes over 125,000 ms is 32000
-                // B/s, so 320. A null or zero size or duration throws or gives a meaningless value
-                // here.
-                int kbps=(int)(Double.parseDouble(size)/(Double.parseDouble(duration)/1000));
+                // B/s, so 320. A size or duration that is null (not scanned yet) counts as 0, and a
+                // zero gives a meaningless value here.
+                int kbps=(int)(Double.parseDouble(checkNullNumber(size))/(Double.parseDouble(checkNullNumber(duration))/1000));
                 kbps = kbps/100;
                 Log.v("kbps", kbps+" "+String.valueOf(kbps));
                 mp3_bitrate = kbps;
@@ -209,6 +209,7 @@ public class MetaDataActivity extends BaseWizard implements OnClickListener {
                               genre_id = genresCursor.getInt(genre_id_column_index);
                             } while (genresCursor.moveToNext());
                           }
+                        genresCursor.close();
         
                         et_title.setText(checkNull(title) + "");
                         et_album.setText(checkNull(album) + "");
@@ -216,6 +217,7 @@ public class MetaDataActivity extends BaseWizard implements OnClickListener {
                         et_genre.setText(checkNull(genre) + "");
                         et_year.setText(checkNull(year) + "");
             }
+            audioCursor.close();
         }
     }
 
@@ -319,7 +321,7 @@ public class MetaDataActivity extends BaseWizard implements OnClickListener {
  
     /**
      * Rewrites the ID3 tags in place from the form fields. If the read fails, the file is left as
-     * it is. Errors are printed, not passed up.
+     * it is. Errors are printed, not passed up; a failed write is also told to the user.
      */
     public void loadmetadata() {
         File src = new File(outputFileString);
@@ -357,10 +359,13 @@ public class MetaDataActivity extends BaseWizard implements OnClickListener {
                 new MyID3().update(src, src_set, meta);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
+                Toast.makeText(MetaDataActivity.this, "Tags not written", Toast.LENGTH_SHORT).show();
             } catch (ID3WriteException e) {
                 e.printStackTrace();
+                Toast.makeText(MetaDataActivity.this, "Tags not written", Toast.LENGTH_SHORT).show();
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(MetaDataActivity.this, "Tags not written", Toast.LENGTH_SHORT).show();
             }
         }
     }

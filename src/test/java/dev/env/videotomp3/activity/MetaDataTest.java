@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
@@ -65,7 +66,11 @@ public class MetaDataTest {
     }
 
     @Test
-    public void theFormShowsTheRow() {
+    public void theFormShowsTheRowEvenBeforeItsDurationAndSizeAreKnown() {
+        ContentValues unscanned = new ContentValues();
+        unscanned.putNull(MediaStore.Audio.Media.DURATION);
+        unscanned.putNull(MediaStore.Audio.Media.SIZE);
+        app.getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, unscanned, "_data=?", new String[]{song.getPath()});
         MetaDataActivity editor = open();
 
         assertEquals("Song", editor.et_title.getText().toString());
