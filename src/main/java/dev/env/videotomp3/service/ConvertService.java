@@ -95,9 +95,9 @@ public class ConvertService extends Service {
     public void onDestroy() {
         super.onDestroy();
         Log.v("robin","convert service onDestroy");
-        // The cancelled notification is only shown in background mode, and it relies on
-        // prepareBGNotification having built mBuilder.
-        if(RUN_IN_BG){
+        // The cancelled notification is only shown in background mode, and only when
+        // prepareBGNotification has built mBuilder, i.e. ffmpeg started for this service.
+        if(RUN_IN_BG && mBuilder != null){
             workCancelled();
         }
         Intent in = new Intent();
@@ -189,20 +189,28 @@ public class ConvertService extends Service {
             });
         } catch (FFmpegCommandAlreadyRunningException e) {
             Log.v("robin", "error:" + e.toString());
+            // This command does not run, and its activity hears that it failed; the service
+            // stays for the command that does run.
+            Intent in = new Intent();
+            in.setAction(ACTION_OPERATION_FAILED);
+            sendBroadcast(in);
         }
     }
 
     /**
      * Returns the container's duration metadata in milliseconds; parseLong throws if the key is
-     * missing.
+     * missing. The retriever is released either way.
      */
     public long getVideoLength(String path) throws IOException {
         long timeInMillisec = 0;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(getApplicationContext(), Uri.fromFile(new File(path)));
-        String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        timeInMillisec = Long.parseLong(time);
-        retriever.release();
+        try {
+            retriever.setDataSource(getApplicationContext(), Uri.fromFile(new File(path)));
+            String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            timeInMillisec = Long.parseLong(time);
+        } finally {
+            retriever.release();
+        }
 
         return timeInMillisec;
     }

@@ -152,6 +152,20 @@ public class ConvertTest {
     }
 
     @Test
+    public void aConversionAskedWhileOneRunsFails() throws Exception {
+        File video = clip();
+        main.get().convert(video.getPath());
+        runStartedService();
+        OnDevice.until(() -> AppMain.getInstance().getFFMPEG().isFFmpegCommandRunning());
+        main.get().convert(video.getPath());
+        ServiceController<ConvertService> second = runStartedService();
+        OnDevice.until(() -> has(broadcasts, ConvertService.ACTION_OPERATION_FAILED));
+        // Home, and then the service that ran nothing ends.
+        main.pause();
+        second.destroy();
+    }
+
+    @Test
     public void ffmpegTimeStampsAreMilliseconds() {
         ConvertService service = Robolectric.buildService(ConvertService.class).get();
         assertEquals(3723230, service.getDuration("01:02:03.23"));
