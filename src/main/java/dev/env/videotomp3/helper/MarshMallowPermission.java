@@ -2,8 +2,11 @@ package dev.env.videotomp3.helper;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
@@ -226,19 +229,19 @@ public boolean checkPermissionForWRITE_SETTINGS(){
    }
 
 	/**
-	 * WRITE_SETTINGS is requested through the same runtime dialog path as the other permissions
-	 * here.
+	 * WRITE_SETTINGS is no runtime permission: the user grants it on the system's settings screen
+	 * for this app, whose result arrives in the fragment's onActivityResult with requestCode.
 	 */
 	public void requestForWRITESETTINGS(Fragment fragment,int requestCode) {
         if(this.isMarshOrAbove()){
 	        if (ActivityCompat.shouldShowRequestPermissionRationale(activity,
 	                        Manifest.permission.WRITE_SETTINGS) ) {
 	       
-	        	fragment.requestPermissions(new String[]{Manifest.permission.WRITE_SETTINGS}, requestCode);
+	        	fragment.startActivityForResult(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + activity.getPackageName())), requestCode);
 	           
 	       } else {
 	    	 
-	    	   fragment.requestPermissions(new String[]{Manifest.permission.WRITE_SETTINGS},requestCode);
+	    	   fragment.startActivityForResult(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + activity.getPackageName())), requestCode);
 	       }
 	 
          }

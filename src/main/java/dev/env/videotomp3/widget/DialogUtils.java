@@ -1,6 +1,7 @@
 package dev.env.videotomp3.widget;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 
@@ -26,6 +27,15 @@ public class DialogUtils {
                             .cancelable(true)
                             .content(mess)
                             .progress(true, 0)
+                            .dismissListener(new DialogInterface.OnDismissListener() {
+                                @Override
+                                public void onDismiss(DialogInterface dialog) {
+                                    // Cancelled with back, or dismissed: the next one may show.
+                                    if (progressDialog == dialog) {
+                                        progressDialog = null;
+                                    }
+                                }
+                            })
                             .show();
                 }
                 break;
@@ -42,8 +52,7 @@ public class DialogUtils {
 
             case PROGRESS_DIALOG:
 
-                // The reference is cleared only when the dialog was showing, so one closed some
-                // other way blocks new ones until dismissed here.
+                // A dialog closed some other way has cleared the reference itself.
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                     progressDialog = null;

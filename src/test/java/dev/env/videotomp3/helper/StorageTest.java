@@ -13,8 +13,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.DocumentsContract;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.provider.DocumentFile;
 
@@ -150,6 +152,9 @@ public class StorageTest {
         // The fragment's own request code is in the low 16 bits, its index above them.
         assertEquals(7, callLog.requestCode & 0xffff);
         assertTrue(callLog.requestCode >> 16 > 0);
+        // Writing settings is granted on its settings screen.
+        permissions.requestForWRITESETTINGS(fragment, 8);
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
     }
 
     @Test
@@ -163,7 +168,12 @@ public class StorageTest {
         assertFalse(first.isShowing());
 
         DialogUtils.showDialog(DialogUtils.DialogType.PROGRESS_DIALOG, main, "third");
-        assertNotSame(first, ShadowDialog.getLatestDialog());
+        Dialog third = ShadowDialog.getLatestDialog();
+        assertNotSame(first, third);
+        third.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogUtils.showDialog(DialogUtils.DialogType.PROGRESS_DIALOG, main, "fourth");
+        assertNotSame(third, ShadowDialog.getLatestDialog());
         DialogUtils.dismissDialog(DialogUtils.DialogType.PROGRESS_DIALOG);
     }
 }
