@@ -17,8 +17,6 @@ import java.nio.channels.FileChannel;
 
 public class FileHelper {
 
-    private static MediaScannerConnection scanner;
-
     /**
      *
      * @param context
@@ -48,8 +46,8 @@ public class FileHelper {
         try {
 
             File source = new File(mp3File);
-            // A missing source file still returns true, but by then an empty mp3 document has
-            // already been created in the tree.
+            // A missing source file returns false, and the empty mp3 document created for it
+            // above is deleted again.
             if (source.exists())
             {
                 ParcelFileDescriptor pfd = context.getContentResolver().
@@ -65,13 +63,14 @@ public class FileHelper {
                 dst.transferFrom(src, 0, src.size());
                 src.close();
                 dst.close();
+                pfd.close();
 
                 // The media scan runs only after both channels are closed, so it sees the finished
                 // file.
                 addMediaEntry(context,mp3Document.getUri(), fileName);
                 return true;
             }
-            return true;
+            mp3Document.delete();
 
 
         }catch (Exception e)
@@ -117,23 +116,23 @@ public class FileHelper {
        String  selectedDirPathWithDirName = MySharedPreferences.readFromPreference(context,Constants.PRE_SDCARD_DIR, "VideoToMp3App");
 
        final File file = new File(selectedDirName+ File.separator+selectedDirPathWithDirName,fileName);
-            // The shared static scanner field is overwritten on every call, so the callbacks of an
-            // earlier connection that has not finished will use the newest instance.
-            scanner = new MediaScannerConnection(context, new MediaScannerConnection.MediaScannerConnectionClient() {
+            // Each call has its own connection, which its own callbacks use and disconnect.
+            final MediaScannerConnection[] scanner = new MediaScannerConnection[1];
+            scanner[0] = new MediaScannerConnection(context, new MediaScannerConnection.MediaScannerConnectionClient() {
                 @Override
                 public void onMediaScannerConnected() {
                     // after successfully connect with scanner, scann it
-                    scanner.scanFile(file.getAbsolutePath(), "audio/*");
+                    scanner[0].scanFile(file.getAbsolutePath(), "audio/*");
                 }
 
                 @Override
                 public void onScanCompleted(String path, Uri uri) {
-                    scanner.disconnect();
+                    scanner[0].disconnect();
                     Log.v("jdoe", "scan done:"+file.getAbsolutePath());
 
                 }
             });
-            scanner.connect();
+            scanner[0].connect();
 
 
 		// On API 19 and above the single-file scan broadcast is used; older releases get
@@ -151,19 +150,20 @@ public class FileHelper {
     {
 
         Log.v("jdoe","addMediaEntry");
-        scanner = new MediaScannerConnection(context, new MediaScannerConnection.MediaScannerConnectionClient() {
+        final MediaScannerConnection[] scanner = new MediaScannerConnection[1];
+        scanner[0] = new MediaScannerConnection(context, new MediaScannerConnection.MediaScannerConnectionClient() {
             @Override
             public void onMediaScannerConnected() {
                 // after successfully connect with scanner, scann it
-                scanner.scanFile(fpath, "audio/*");
+                scanner[0].scanFile(fpath, "audio/*");
             }
 
             @Override
             public void onScanCompleted(String path, Uri uri) {
-                scanner.disconnect();
+                scanner[0].disconnect();
             }
         });
-        scanner.connect();
+        scanner[0].connect();
 
 
         if (Build.VERSION.SDK_INT >= 19) {
