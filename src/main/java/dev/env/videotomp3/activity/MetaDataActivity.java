@@ -303,7 +303,7 @@ public class MetaDataActivity extends BaseWizard implements OnClickListener {
 
         // From API 19 a single file is scanned; older versions use the media-mounted broadcast
         // instead.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // use Media Scanner to scan single file. file variable is path to mp3 file of type File
         	Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         	File file = new File(outputFileString);

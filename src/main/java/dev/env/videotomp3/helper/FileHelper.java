@@ -137,7 +137,7 @@ public class FileHelper {
 
 		// On API 19 and above the single-file scan broadcast is used; older releases get
 		// ACTION_MEDIA_MOUNTED instead.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             scanIntent.setData(uri);
             context.sendBroadcast(scanIntent);
@@ -166,7 +166,7 @@ public class FileHelper {
         scanner[0].connect();
 
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             File file = new File(fpath);
             Uri contentUri = Uri.fromFile(file);
