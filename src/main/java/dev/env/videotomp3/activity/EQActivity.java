@@ -114,7 +114,7 @@ public class EQActivity extends BaseWizard implements OnSeekBarChangeListener{
 	    supportBass=true;
 	    // Bass strength runs 0 to 1000. Values under 10 show the bar at 0; otherwise 1000 maps to
 	    // progress 100, as the listener below sets it.
-	    int currentBass = (int) bassBoost.getRoundedStrength();
+	    int currentBass = bassBoost.getRoundedStrength();
 	    if(currentBass>=10){
 	    seekBarBass.setProgress(currentBass/10);}
 	    else{

@@ -396,8 +396,8 @@ public class MetaDataActivity extends BaseWizard implements OnClickListener {
         if (data == null){
            
         }else {
-            ArrayList<MediaModel> file_path = (ArrayList<MediaModel>) data
-            .<MediaModel>getParcelableArrayListExtra("selectedImages");
+            ArrayList<MediaModel> file_path = data
+            .getParcelableArrayListExtra("selectedImages");
             if (file_path == null){
                 
             }else {

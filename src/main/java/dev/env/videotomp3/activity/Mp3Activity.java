@@ -303,7 +303,7 @@ public class Mp3Activity extends ActionBarActivity {
                 // The catch only logs; a null cursor leaves count and the list as they were.
                 Log.i("count", "" + videocursor.getCount());
             } catch (NullPointerException e) {
-                Log.e("Error", e.getMessage().toString());
+                Log.e("Error", e.getMessage());
             }
             return videocursor;
         }

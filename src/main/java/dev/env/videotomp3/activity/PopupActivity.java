@@ -135,7 +135,7 @@ public class PopupActivity extends Activity implements View.OnClickListener {
                         if (isRenamed) {
                             filepath = new_file_path.toString();
                             values.put(MediaStore.Audio.AudioColumns.DATA, filepath);
-                            int ress = getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, MediaStore.Audio.Media._ID + "=?", new String[]{String.valueOf(image)});
+                            getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, MediaStore.Audio.Media._ID + "=?", selectionArgs);
                             // loadmetadata reads and rewrites the tag at filepath.
                             loadmetadata();
                             removeMedia(null, file_path);
@@ -342,7 +342,6 @@ public class PopupActivity extends Activity implements View.OnClickListener {
                 startActivity(new Intent(this, MetaDataActivity.class).putExtra("path", filepath));
                 // Returns 2 at once, so Mp3Activity reloads before the tag editor has saved
                 // anything.
-                mIntent = getIntent();
                 setResult(2, mIntent);
                 PopupActivity.this.finish();
                 break;

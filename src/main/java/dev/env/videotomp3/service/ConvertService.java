@@ -180,9 +180,7 @@ public class ConvertService extends Service {
                 @Override
                 public void onFinish() {
                     Log.v("robin", "onFinish");
-                    // setAction replaces the "VTOA" action passed to the constructor, so receivers
-                    // only see ACTION_DISMISS_DIALOG.
-                    Intent in = new Intent("VTOA");
+                    Intent in = new Intent();
                     in.setAction(ACTION_DISMISS_DIALOG);
                     sendBroadcast(in);
                 }

@@ -46,10 +46,9 @@ public class MusicService extends Service {
                     try {
                         count++;
                         for (short i = 0; i < equalizer.getNumberOfBands(); i++) {
-                            final short equalizerBandIndex = i;
                             // Each tick raises every band one unit above the lowest allowed level;
                             // count reaching 10 keeps it inside the range.
-                            equalizer.setBandLevel(equalizerBandIndex, (short) (count + lowerEqualizerBandLevel));
+                            equalizer.setBandLevel(i, (short) (count + lowerEqualizerBandLevel));
                         }
                     } catch (Exception ex) {
                         Log.v("robin", "error:" + ex.toString());
@@ -58,7 +57,7 @@ public class MusicService extends Service {
                         // Runs in finally so the loop still ends or reschedules after a band-level
                         // error.
                         if(count>=10) {
-                            Log.v("robin","count="+String.valueOf(count));
+                            Log.v("robin","count="+count);
                             stopSelf();
                         }else {
                             handler.postDelayed(this, 1000);
