@@ -58,7 +58,7 @@ public class MetaDataActivity extends BaseWizard implements OnClickListener {
     ImageView thumb_video, btn_choose, btn_ok, btn_cancel;
     EditText et_title, et_album, et_artist, et_genre, et_year;
     CircleImageView thumb_video_top;
-    int id_column_index, genre_id, album_id;
+    int audio_id, genre_id, album_id;
     SharedPreferences sp;
     String path = "";
     File src, dest, meta_imgpath;
@@ -160,7 +160,7 @@ public class MetaDataActivity extends BaseWizard implements OnClickListener {
                         .getColumnIndex(MediaStore.Audio.Media.SIZE));
                 
                 // This row id is the key used by addMetaData when it updates the row.
-                id_column_index = audioCursor.getInt(audioCursor.getColumnIndexOrThrow(android.provider.MediaStore.Audio.Media._ID));
+                audio_id = audioCursor.getInt(audioCursor.getColumnIndexOrThrow(android.provider.MediaStore.Audio.Media._ID));
                 Log.v("size", size+" "+Double.parseDouble(checkNullNumber(duration))/1000);
                 // Bytes per second divided by 100; e.g. 4,000,000 bytes over 125,000 ms is 32000
                 // B/s, so 320. A size or duration that is null (not scanned yet) counts as 0, and a
@@ -169,7 +169,7 @@ public class MetaDataActivity extends BaseWizard implements OnClickListener {
                 kbps = kbps/100;
                 Log.v("kbps", kbps+" "+String.valueOf(kbps));
                 mp3_bitrate = kbps;
-                Log.v("mp3_bitrate", mp3_bitrate+" id "+id_column_index);
+                Log.v("mp3_bitrate", mp3_bitrate+" id "+audio_id);
                 
                 album_id = audioCursor.getInt(audioCursor
                         .getColumnIndex("album_id"));
@@ -186,7 +186,7 @@ public class MetaDataActivity extends BaseWizard implements OnClickListener {
                                 .error(R.drawable.image_thumbnail)
                                 .into(thumb_video_top);
                         
-                        Uri uri = MediaStore.Audio.Genres.getContentUriForAudioId("external", id_column_index);
+                        Uri uri = MediaStore.Audio.Genres.getContentUriForAudioId("external", audio_id);
                         
                         genresCursor = getContentResolver().query(
                                 uri,
@@ -267,22 +267,22 @@ public class MetaDataActivity extends BaseWizard implements OnClickListener {
                     Integer.parseInt(year));
         }
         Log.v("appdebug",
-                id_column_index
+                audio_id
                         + " addMetaData "
                         + year
                         + " "
                         + checkNull(et_artist.getText().toString())
                         );
 
-        // Updates only the row found in getSong; if none was found, id_column_index is still 0.
-        String[] args = new String[] { String.valueOf(id_column_index) };
+        // Updates only the row found in getSong; if none was found, audio_id is still 0.
+        String[] args = new String[] { String.valueOf(audio_id) };
 
         ContentResolver mCr = getContentResolver();
         mCr.update(
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, "_id=?",
                 args);
 
-        loadmetadata();
+        writeId3Tags();
         if(meta_imgpath!=null){
         Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
         ContentValues albumValues = new ContentValues();
@@ -323,7 +323,7 @@ public class MetaDataActivity extends BaseWizard implements OnClickListener {
      * Rewrites the ID3 tags in place from the form fields. If the read fails, the file is left as
      * it is. Errors are printed, not passed up; a failed write is also told to the user.
      */
-    public void loadmetadata() {
+    public void writeId3Tags() {
         File src = new File(outputFileString);
         MusicMetadataSet src_set = null;
         try {

@@ -136,8 +136,8 @@ public class PopupActivity extends Activity implements View.OnClickListener {
                             filepath = new_file_path.toString();
                             values.put(MediaStore.Audio.AudioColumns.DATA, filepath);
                             getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, MediaStore.Audio.Media._ID + "=?", selectionArgs);
-                            // loadmetadata reads and rewrites the tag at filepath.
-                            loadmetadata();
+                            // writeId3Tags reads and rewrites the tag at filepath.
+                            writeId3Tags();
                             removeMedia(null, file_path);
                             addMedia(null, new_file_path);
                         }
@@ -203,7 +203,7 @@ public class PopupActivity extends Activity implements View.OnClickListener {
      * Writes the text from the rename field into the ID3 title of the file at filepath; the file
      * is left untouched if its tag cannot be read.
      */
-    public void loadmetadata() {
+    public void writeId3Tags() {
         File src = new File(filepath);
         MusicMetadataSet src_set = null; // read metadata
         try {
@@ -321,9 +321,9 @@ public class PopupActivity extends Activity implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.play:
                 Uri uri = Uri.parse("file:///" + filepath);
-                Intent intent1 = new Intent(Intent.ACTION_VIEW, uri);
-                intent1.setDataAndType(uri, "audio/*");
-                this.startActivity(intent1);
+                Intent playIntent = new Intent(Intent.ACTION_VIEW, uri);
+                playIntent.setDataAndType(uri, "audio/*");
+                this.startActivity(playIntent);
                 break;
 
             case R.id.rename:

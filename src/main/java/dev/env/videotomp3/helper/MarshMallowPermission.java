@@ -124,13 +124,13 @@ public boolean checkPermissionForACCESS_FINE_LOCATION(){
  */
 public boolean checkPermissionBT(){
     if(this.isMarshOrAbove()){
-    	int result_n = ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH);
+    	int resultBluetooth = ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH);
         
-    	int result_n_1 = ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_ADMIN);
+    	int resultBluetoothAdmin = ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_ADMIN);
         
         
-        if (result_n == PackageManager.PERMISSION_GRANTED 
-        	&& result_n_1 == PackageManager.PERMISSION_GRANTED){
+        if (resultBluetooth == PackageManager.PERMISSION_GRANTED 
+        	&& resultBluetoothAdmin == PackageManager.PERMISSION_GRANTED){
         	return true;
      	} 
     

@@ -219,10 +219,10 @@ public class ConvertService extends Service {
      * totalTime, i.e. 100%.
      */
     public long getDuration(String timeStamp) {
-        long totalTime = 0;
+        long time = 0;
         String[] tokens = timeStamp.split(":");
         if (tokens.length < 3) {
-            totalTime = this.totalTime;
+            time = totalTime;
         } else {
             int hours = Integer.parseInt(tokens[0]);
             int minutes = Integer.parseInt(tokens[1]);
@@ -231,10 +231,10 @@ public class ConvertService extends Service {
             int millisec = Math.round(Float.parseFloat("0." + newTokens[1]) * 1000);
             // The 1000L promotes the hour term to long; the other terms stay int, which is fine
             // within their ranges.
-            totalTime = (hours * 60 * 60 * 1000L) + (minutes * 60 * 1000) + (seconds * 1000) + millisec;
+            time = (hours * 60 * 60 * 1000L) + (minutes * 60 * 1000) + (seconds * 1000) + millisec;
 
         }
-        return totalTime;
+        return time;
 
     }
 
