@@ -396,9 +396,9 @@ public class MetaDataActivity extends BaseWizard implements OnClickListener {
         if (data == null){
            
         }else {
-            ArrayList<MediaModel> file_path = data
+            ArrayList<MediaModel> selectedImages = data
             .getParcelableArrayListExtra("selectedImages");
-            if (file_path == null){
+            if (selectedImages == null){
                 
             }else {
            
